@@ -1,0 +1,176 @@
+package com.Talrivia.jennie.solo.offline;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * ImageView that sizes one or both sides from the drawable's intrinsic aspect ratio. It can also
+ * cap the space it uses at a fraction of an ancestor view's size.
+ */
+public class AspectRatioImageView extends ImageView
+{
+    private final boolean adjustWidth, adjustHeight;
+    private final int targetViewId;
+    private final double widthRatio, heightRatio;
+
+    public AspectRatioImageView(final Context context,
+                                final AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public AspectRatioImageView(final Context context,
+                                final AttributeSet attrs,
+                                int defStyle) {
+        super(context, attrs, defStyle);
+
+        final TypedArray a =
+                context.obtainStyledAttributes(
+                        attrs, LibraryResources.StyleableAttributes.AspectRatioImageView, defStyle, 0);
+        /// bit 1 adjusts the width, bit 2 adjusts the height
+        adjustWidth =
+                (a.getInt(0,
+                        0) & 1)
+                        == 1;
+        adjustHeight =
+                (a.getInt(0,
+                        0) & 2)
+                        == 2;
+        // Id of the ancestor whose size caps this view. View.NO_ID turns the cap off.
+        targetViewId =
+                a.
+                        getResourceId(2,
+                                View.NO_ID);
+        // Both fractions default to 1.0. The width fraction comes from attribute index 3 and the
+        // height fraction from index 1.
+        widthRatio = a.
+                getFloat(3, 1.0f);
+        heightRatio =
+                a.getFloat(1,
+                        1.0f);
+        a.recycle();
+    }
+
+    @Override
+    protected void onMeasure(final int widthMeasureSpec,
+                             final int heightMeasureSpec) {
+        final int widthMode = MeasureSpec.getMode(widthMeasureSpec),
+                heightMode = MeasureSpec.getMode(heightMeasureSpec),
+                reqWidth = MeasureSpec.getSize(widthMeasureSpec),
+                reqHeight = MeasureSpec.getSize(heightMeasureSpec);
+
+        final int padLeftRight = this.getPaddingLeft() + this.getPaddingRight(),
+                padTopBottom = this.getPaddingTop() + this.getPaddingBottom();
+
+        // Content space is the spec size minus padding. In UNSPECIFIED mode the spec size can be
+        // 0, so these values can be 0 or negative.
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padLeftRight,
+                maxHeight = MeasureSpec.getSize(heightMeasureSpec) -
+                        padTopBottom;
+        // The ancestor is looked up only when a target id is set and at least one fraction differs
+        // from 1.0. With both at 1.0 the cap is skipped.
+        if (this.targetViewId != View.NO_ID &&
+                (widthRatio !=
+                        1.0 || heightRatio !=
+                        1.0)) {
+            // Walks up the parents and stops at the first ancestor whose id matches. If none
+            // matches, the limits stay as they are.
+            for (View aview = (View) this.
+                    getParent(); aview != null; aview =
+                    (View) aview.getParent()) {
+                if (aview.
+                        getId() == targetViewId) {
+                    ViewGroup.LayoutParams targetLayout = aview.getLayoutParams();
+                    if (targetLayout != null) {
+                        // A positive layout size wins over the measured size, because MATCH_PARENT
+                        // and WRAP_CONTENT are negative. Example: layout width 400, fraction 0.5,
+                        // padding 20 gives 180.
+                        double maxWidth2 = (targetLayout.
+                                width > 0 ?
+                                targetLayout.width :
+                                aview.getMeasuredWidth()) * widthRatio -
+                                padLeftRight,
+                                maxHeight2 = (targetLayout.
+                                        height > 0 ?
+                                        targetLayout.height :
+                                        aview.getMeasuredHeight()) *
+                                        heightRatio -
+                                        padTopBottom;
+                        // The cap only ever shrinks the limit, and only when the capped value is
+                        // positive.
+                        if (maxWidth2 > 0 && maxWidth > maxWidth2) {
+                            maxWidth = maxWidth2;
+                        }
+                        if (maxHeight2 > 0 && maxHeight > maxHeight2) {
+                            maxHeight = maxHeight2;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+
+        final Drawable drawable = this.getDrawable();
+        if (drawable != null) {
+            if (adjustWidth && adjustHeight) {
+                double fitRatioWidth = drawable.getIntrinsicWidth(),
+                        fitRatioHeight = drawable.getIntrinsicHeight();
+                // A drawable with no intrinsic size reports 0 or less, so normal ImageView
+                // measuring is used instead.
+                if (fitRatioWidth > 0 && fitRatioHeight > 0) {
+                    // Scales by the smaller factor so both sides fit. Example: a 200x100 drawable
+                    // in 300x300 gives factors 1.5 and 3.0, so 1.5 is used and the content is
+                    // 300x150 plus padding. Adding 0.5 before the cast rounds to the nearest
+                    // pixel.
+                    final double widthRatio = Math.abs(maxWidth / fitRatioWidth),
+                            heightRatio =
+                                    Math.abs(maxHeight / fitRatioHeight);
+                    final double fitRatio = Math.min(widthRatio, heightRatio);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(
+                            (int) (fitRatioWidth * fitRatio + 0.5) + padLeftRight,
+                            MeasureSpec.EXACTLY), MeasureSpec
+                            .makeMeasureSpec(
+                                    (int) (fitRatioHeight * fitRatio + 0.5) + padTopBottom,
+                                    MeasureSpec.EXACTLY
+                            ));
+                } else {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            } else if (adjustWidth) {
+                final double ratioWidth = drawable.getIntrinsicWidth();
+                if (ratioWidth > 0) {
+                    // With only the width flag, the width spec passes through unchanged and the
+                    // height is forced to match it. Example: maxWidth 300 and a 200x100 drawable
+                    // give a height of 150 plus padding.
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+                            (int) (0.5 + maxWidth * drawable.getIntrinsicHeight() / ratioWidth) + padTopBottom,
+                            MeasureSpec.EXACTLY
+                    ));
+                } else {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            } else if (adjustHeight) {
+                final double ratioHeight = drawable.getIntrinsicHeight();
+                if (ratioHeight > 0) {
+                    // Mirror of the width case: the height spec passes through and the width is
+                    // forced from maxHeight.
+                    super.onMeasure(MeasureSpec
+                            .makeMeasureSpec(
+                                    (int) (0.5 + maxHeight * drawable.getIntrinsicWidth() / ratioHeight) + padLeftRight,
+                                    MeasureSpec.EXACTLY
+                            ), heightMeasureSpec);
+                } else {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            } else {
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+}
