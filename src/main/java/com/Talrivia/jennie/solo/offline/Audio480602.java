@@ -234,19 +234,18 @@ public class Audio480602 extends AndromoActivity
                 // With no cache open, the shared file is opened directly. With another file open,
                 // that cache is first saved to its own file and closed so its entries are kept.
                 if (service.cache != null) {
-                    if (!cacheFilename.equals(service.cacheFilename)) {
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                            service.openCache(cacheFilename, true);
+                    if (!cacheFilename.equals(service.currentFileName)) {
+                        if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+                            service.switchCache(cacheFilename, true);
                         }
                         else {
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.closeCache(service.cacheFilename);
-                            service.openCache(cacheFilename, false);
+                            service.saveFile(service.currentFileName);
+                            service.switchCache(cacheFilename, false);
                         }
                     }
                 }
                 else {
-                    service.openCache(cacheFilename, false);
+                    service.switchCache(cacheFilename, false);
                 }
             }
             // Merge this activity's own cache file into the shared one
@@ -255,8 +254,8 @@ public class Audio480602 extends AndromoActivity
             // The merge runs at most once per file. It is skipped when the file is already loaded
             // into the service or is the file the service has open. The loader is started with
             // MERGE_AND_DELETE set.
-            if (activityCacheFilename.length() > 0 && !AudioCacheService.isLoaded(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.cacheFilename)) {
+            if (activityCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, activityCacheFilename)
+                    && !activityCacheFilename.equals(mergeService.currentFileName)) {
                 final Intent loaderIntent = new Intent(mergeService, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.Talrivia.jennie.solo.offline.extra.FILENAME", activityCacheFilename);
                 loaderIntent.putExtra("com.Talrivia.jennie.solo.offline.extra.MERGE_AND_DELETE", true);
@@ -1058,9 +1057,9 @@ public class Audio480602 extends AndromoActivity
             // view.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             final AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
-            dlgBuilder.a(R.string.track_info_dialog_title);
-            dlgBuilder.a(trackInfoView);
-            dlgBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dlgBuilder.setTitle(R.string.track_info_dialog_title);
+            dlgBuilder.setView(trackInfoView);
+            dlgBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     // Both OK and cancel clear the flag so the dialog is not reopened after the
@@ -1074,7 +1073,7 @@ public class Audio480602 extends AndromoActivity
                     showingTrackInfo = false;
                 }
             });
-            dialog = dlgBuilder.c();
+            dialog = dlgBuilder.create();
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1534,7 +1533,7 @@ public class Audio480602 extends AndromoActivity
                                     cancelIntent.putExtra("com.Talrivia.jennie.solo.offline.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.Talrivia.jennie.solo.offline.extra.AUDIO_CACHE_FILENAME",
-                                            service.cacheFilename);
+                                            service.currentFileName);
                                     service.startService(cancelIntent);
                                 }
                             }
@@ -1563,7 +1562,7 @@ public class Audio480602 extends AndromoActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.Talrivia.jennie.solo.offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio480602_PlaylistManager.getPrefix());
+                                    Audio480602_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.Talrivia.jennie.solo.offline.extra.TITLE", trackTitle);
                             }
@@ -1608,7 +1607,7 @@ public class Audio480602 extends AndromoActivity
                         final AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item1.uri);
+                                cacheService.downloadFile(item1.uri);
                             }
                             else {
                                 final Intent cacheIntent =
@@ -1626,7 +1625,7 @@ public class Audio480602 extends AndromoActivity
                         final AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             }
                             else {
                                 final Intent cacheIntent =
@@ -1673,12 +1672,12 @@ public class Audio480602 extends AndromoActivity
                             audioService.setRestartPending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                             }
                             updateUi = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                             updateUi = true;
                         }
                         if (updateUi) {
@@ -2288,12 +2287,12 @@ public class Audio480602 extends AndromoActivity
                                          final DialogInterface.OnClickListener listener,
                                          final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
-        dlgBuilder.b(message);
+        dlgBuilder.setMessage(message);
         // The same listener serves both buttons; onClick tells them apart by which.
-        dlgBuilder.a(android.R.string.ok, listener);
-        dlgBuilder.b(android.R.string.cancel, listener);
+        dlgBuilder.setPositiveButton(android.R.string.ok, listener);
+        dlgBuilder.setNegativeButton(android.R.string.cancel, listener);
         dlgBuilder.setOnCancelListener(cancelListener);
-        final AlertDialog dlg = dlgBuilder.c();
+        final AlertDialog dlg = dlgBuilder.create();
         dlg.show();
     }
     private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastMessage) {
@@ -2367,7 +2366,7 @@ public class Audio480602 extends AndromoActivity
     private void updateRefreshItem() {
         boolean listenerNeeded = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             listenerNeeded = false;
         }
         // True means the progress request waits until onCreateOptionsMenu finds the refresh item.
@@ -2375,7 +2374,7 @@ public class Audio480602 extends AndromoActivity
     }
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2562,6 +2561,24 @@ public class Audio480602 extends AndromoActivity
         }
     }
 
+    // Reached from Audio480602$16 to $19: a fetch result is shown as track info; the others
+    // clear the scroll, the task and the awaited item as showTrackInfo does.
+    static void access$3300(final Audio480602 activity, final AudioItem item, final TrackResult result) {
+        activity.showTrackInfo(item, result.metadata);
+    }
+
+    static void access$5100(final Audio480602 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(final Audio480602 activity) {
+        activity.infoTask = null;
+    }
+
+    static void access$5500(final Audio480602 activity) {
+        activity.trackInfoItem = null;
+    }
+
     private boolean isNewBadHtml(final String url) {
         // A null URL is never new, so it is never fetched.
         return url != null && !url.equals(lastBadHtml);
@@ -2569,7 +2586,7 @@ public class Audio480602 extends AndromoActivity
 
     private boolean cachedFileExists(final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private void savePlaylist() {
@@ -2980,22 +2997,22 @@ public class Audio480602 extends AndromoActivity
                                             currentItem.uri != null &&
                                             (AudioItem.getBaseName(item.uri).equalsIgnoreCase(
                                                     AudioItem.getBaseName(currentItem.uri)));
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasEntry(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // An entry flagged downloaded whose file is gone, or whose storage
                                 // is unavailable, loses the flag.
                                 if (cacheItem.downloaded) {
                                     if (!(externalStorageExists && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setCacheFlag(url, false);
                                         changeFound = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (externalStorageExists && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setCacheFlag(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changeFound = true;
                                 }
@@ -3006,13 +3023,13 @@ public class Audio480602 extends AndromoActivity
                                 if (downloadAllowed &&
                                         currentCacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((currentCacheState == CacheItem.CacheState.PLAYING ||
                                         currentCacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playlistIsLoaded || !currentItemsMatch)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changeFound = true;
                                 }
                             }
@@ -3021,15 +3038,15 @@ public class Audio480602 extends AndromoActivity
                             if (playlistIsLoaded && currentItemsMatch) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 else {
                                     continue;
@@ -3046,23 +3063,23 @@ public class Audio480602 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasEntry(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (externalStorageExists && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setCacheFlag(url, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageExists && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setCacheFlag(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changeFound = true;

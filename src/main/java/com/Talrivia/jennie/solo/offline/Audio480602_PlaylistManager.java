@@ -219,7 +219,7 @@ public class Audio480602_PlaylistManager extends IntentService
             broadcastIntent.setAction(Audio480602_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (final IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -259,7 +259,7 @@ public class Audio480602_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -362,7 +362,7 @@ public class Audio480602_PlaylistManager extends IntentService
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 if (newPlaylist != null) {
@@ -373,7 +373,7 @@ public class Audio480602_PlaylistManager extends IntentService
                     currentPlaylist = newPlaylist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -419,12 +419,13 @@ public class Audio480602_PlaylistManager extends IntentService
                                     .getStringArray(descriptionsResId);
                             final String[] trackTypes = resources
                                     .getStringArray(trackTypesResId);
-                            // Track list, position, order and flags are copied from the base
+                            // Track list, position, order and modes are copied from the base
                             // playlist before expansion.
-                            expandTask.tracks = basePlaylist.tracks;
+                            expandTask.items = basePlaylist.items;
                             expandTask.position = basePlaylist.position;
-                            expandTask.order = basePlaylist.order;
-                            expandTask.flags = basePlaylist.flags;
+                            expandTask.shuffleOrder = basePlaylist.shuffleOrder;
+                            expandTask.shuffleMode = basePlaylist.shuffleMode;
+                            expandTask.repeatMode = basePlaylist.repeatMode;
                             finishedPlaylist =
                                     expandTask.expand(
                                             files,
@@ -443,9 +444,9 @@ public class Audio480602_PlaylistManager extends IntentService
                 }
                 if (finishedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the base playlist, and this happens before
-                    // currentPlaylist is swapped for the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService receives the expanded playlist before currentPlaylist is
+                    // swapped for it and the EXPANDED broadcast goes out.
+                    AudioService.onPlaylistExpanded(finishedPlaylist);
                     if (finishedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent
@@ -453,7 +454,7 @@ public class Audio480602_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = finishedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, finishedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so the status moves on from
                     // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     {
         if( pendingDownloads == null )
         {
-            pendingDownloads = new android.support.v4.f.b<String>();
+            pendingDownloads = new android.support.v4.util.ArraySet<String>();
         }
 
         pendingDownloads.add( uri );

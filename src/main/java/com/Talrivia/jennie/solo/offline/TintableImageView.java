@@ -51,7 +51,7 @@ public class TintableImageView extends ImageView
 				// A non-zero resource id takes the first branch. Otherwise the attribute is read
 				// directly as a color state list.
 				int resource = a.getResourceId(0, 0);
-				tintList = (resource != 0) ? android.support.v7.c.a.b.a(context, resource) : a.getColorStateList(0);
+				tintList = (resource != 0) ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, resource) : a.getColorStateList(0);
 				a.recycle();
 				
 				applyTint();

@@ -154,7 +154,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		// With no menu yet, the refresh is remembered and applied in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else refreshPending = true;
@@ -164,7 +164,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		onRefreshStop();
@@ -201,11 +201,11 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			getSupportLoaderManager().initLoader(1, null, this);
 		}
 		
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
-	public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args)
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		// Get parameters
 		String[] projection = new String[] { "_id", "title", "video_id", "description", "pubdate", "thumb" };
@@ -228,14 +228,14 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			}
 		}
 		
-		android.support.v4.content.e<Cursor> loader = new android.support.v4.content.d(this, Feed.Videos.CONTENT_URI, projection, selection, selectionArgs);
+		android.support.v4.content.Loader<Cursor> loader = new android.support.v4.content.CursorLoader(this, Feed.Videos.CONTENT_URI, projection, selection, selectionArgs, null);
 		return loader;
 	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		getMenuInflater();
+		getMenuInflater().inflate(R.menu.youtube_menu, menu);
 		
 		refreshMenuItem = menu.findItem(R.id.refresh);
 		
@@ -251,7 +251,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -261,9 +261,9 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	}
 	
 	@Override
-	public void onLoadFinished(android.support.v4.content.e<Cursor> loader, Cursor data)
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data)
 	{
-		switch (loader.n)
+		switch (loader.getId())
 		{
 			case 1:
 				swapCursor(data);
@@ -272,7 +272,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	}
 	
 	@Override
-	public void onLoaderReset(android.support.v4.content.e<Cursor> loader)
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader)
 	{
 		swapCursor(null);
 	}

@@ -1,0 +1,36 @@
+package com.Talrivia.jennie.solo.offline;
+
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Reads the embedded metadata of a file, or of a stream at a web URL.
+ */
+class StreamInfoTask extends TrackInfoTask<String> {
+    StreamInfoTask(final StreamInfoListener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected StreamMetadata doInBackground(final String... uris) {
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            if (uris[0].startsWith("http://") || uris[0].startsWith("https://")) {
+                retriever.setDataSource(uris[0], new HashMap<String, String>());
+            } else {
+                retriever.setDataSource(uris[0]);
+            }
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            return StreamMetadata.empty();
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // nothing more to release
+            }
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.Talrivia.jennie.solo.offline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Plays the Android host's part under Robolectric, which only records starts and binds. It creates
+ * each service that the app starts or binds, one instance per class as Android keeps, and hands the
+ * bound ones' binders to their bindings. It runs each recorded start on its service (an
+ * IntentService's on its own worker thread, as Android does), and idles the main looper so that
+ * local broadcasts and posted work arrive. Every media source plays for TRACK_MILLIS.
+ */
+final class Host {
+    static final int TRACK_MILLIS = 180_000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    private int startId;
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // The audio services bind the cache service as they are created, so it comes first.
+        service(AudioCacheService.class);
+        service(AudioService.class);
+        service(SoundboardService.class);
+    }
+
+    /** The running instance of a service class, created and made bindable on first use. */
+    <T extends Service> T service(final Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+            final ComponentName component = new ComponentName(app, type);
+            final Intent intent = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
+            if (type == AudioService.class) {
+                // The audio screen binds it with action intents too.
+                shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(intent));
+            }
+        }
+        return type.cast(service);
+    }
+
+    /** Runs every recorded start, and those that they cause, until none is left. */
+    void run() {
+        idle();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+                intent = shadowOf(app).getNextStartedService()) {
+            start(intent);
+        }
+    }
+
+    private void start(final Intent intent) {
+        final Service service;
+        try {
+            service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!(service instanceof IntentService) && intent.getAction() == null) {
+            // Robolectric records binds among the starts; the app starts its other services with
+            // an action only.
+            return;
+        }
+        service.onStartCommand(intent, 0, ++startId);
+        if (service instanceof IntentService) {
+            final Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+            shadowOf(worker).idle();
+        }
+        idle();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the main looper, as playback and delayed posts need. */
+    void advance(final long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Destroys the services and forgets the app's process-wide state, as a new process would. */
+    void shutdown() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        idle();
+        Audio480602_PlaylistManager.setCurrentPlaylist(null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+    }
+}
