@@ -28,7 +28,7 @@ for aar in "$out"/aar/*.aar; do
     fi
 done
 aapt package -f -m --auto-add-overlay \
-    -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+    -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$out/generated-sources/r" -F "$out/app.ap_" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")"

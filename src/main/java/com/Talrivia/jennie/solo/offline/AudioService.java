@@ -390,7 +390,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setPlayerState(PlayerState.Playing);
 		recordCacheState(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 		updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-		broadcastPosition();
+		broadcastPosition(Math.max(getCurrentPosition(), 0));
 	}
 	
 	/**
@@ -466,7 +466,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		player.start();
 		recordCacheState(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-		broadcastPosition();
+		broadcastPosition(Math.max(getCurrentPosition(), 0));
 	}
 	
 	/**
@@ -737,10 +737,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 	
-	private void broadcastPosition()
+	private void broadcastPosition(int position)
 	{
 		final Intent positionChanged = newBroadcast("POSITION_CHANGED");
-		positionChanged.putExtra(EXTRA_SEEK_POSITION, Math.max(getCurrentPosition(), 0));
+		positionChanged.putExtra(EXTRA_SEEK_POSITION, position);
 		broadcastManager.sendBroadcast(positionChanged);
 	}
 	
@@ -781,7 +781,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				&& (playerState == PlayerState.Playing || playerState == PlayerState.Paused))
 		{
 			player.seekTo(millis);
-			broadcastPosition();
+			broadcastPosition(millis);
 		}
 	}
 	

@@ -1,9 +1,6 @@
 package com.Talrivia.jennie.solo.offline;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -14,7 +11,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -50,11 +46,7 @@ public class AppStart {
     }
 
     private Activity launch(final Class<? extends Activity> screen, final Uri data) {
-        final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(host.app, screen).setData(data);
-        final Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        host.run();
-        return activity;
+        return host.launch(screen, data).get();
     }
 
     private void show(final Activity activity, final String name) throws IOException {

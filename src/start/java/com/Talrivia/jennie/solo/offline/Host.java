@@ -2,15 +2,19 @@ package com.Talrivia.jennie.solo.offline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,6 +58,18 @@ final class Host {
             }
         }
         return type.cast(service);
+    }
+
+    /**
+     * Opens a screen as its launcher entry does, with the intent's data if any, and runs what its
+     * start sets off.
+     */
+    <T extends Activity> ActivityController<T> launch(final Class<T> screen, final Uri data) {
+        final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, screen).setData(data);
+        final ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        run();
+        return controller;
     }
 
     /** Runs every recorded start, and those that they cause, until none is left. */
@@ -102,5 +118,6 @@ final class Host {
         idle();
         Audio480602_PlaylistManager.setCurrentPlaylist(null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }
