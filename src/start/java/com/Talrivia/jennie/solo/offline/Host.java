@@ -18,7 +18,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,6 +34,8 @@ final class Host {
     static final int TRACK_MILLIS = 180_000;
 
     final Application app = RuntimeEnvironment.getApplication();
+    /** The action of each start run, in order. */
+    final List<String> started = new ArrayList<>();
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
     private int startId;
 
@@ -93,6 +97,7 @@ final class Host {
             // an action only.
             return;
         }
+        started.add(intent.getAction());
         service.onStartCommand(intent, 0, ++startId);
         if (service instanceof IntentService) {
             final Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
