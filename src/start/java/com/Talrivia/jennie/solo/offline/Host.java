@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -28,7 +29,8 @@ import java.util.Map;
  * each service that the app starts or binds, one instance per class as Android keeps, and hands the
  * bound ones' binders to their bindings. It runs each recorded start on its service (an
  * IntentService's on its own worker thread, as Android does), and idles the main looper so that
- * local broadcasts and posted work arrive. Every media source plays for TRACK_MILLIS.
+ * local broadcasts and posted work arrive. Every media source plays for TRACK_MILLIS; an AsyncTask
+ * runs its background work on the thread that starts it.
  */
 final class Host {
     static final int TRACK_MILLIS = 180_000;
@@ -41,6 +43,8 @@ final class Host {
 
     Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // Background tasks run where they are started, so that their results arrive in order.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The audio services bind the cache service as they are created, so it comes first.
         service(AudioCacheService.class);
         service(AudioService.class);

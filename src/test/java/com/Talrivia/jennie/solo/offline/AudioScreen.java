@@ -9,7 +9,10 @@ import android.widget.TextView;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The audio screen as the launcher opens it, and what a user does on it. */
@@ -78,6 +81,27 @@ final class AudioScreen {
         item.setGroupId(group);
         activity.onContextItemSelected(item);
         host.run();
+    }
+
+    static AudioItem track(final String uri, final String title, final AudioItem.TrackType type) {
+        final AudioItem.Builder builder = new AudioItem.Builder();
+        builder.uri = uri;
+        builder.title = title;
+        builder.description = title + " described";
+        builder.type = type;
+        return builder.build();
+    }
+
+    /** Writes the screen's playlist file with these tracks, so that opening the screen loads it. */
+    static void savePlaylist(final Host host, final AudioItem... tracks) throws IOException {
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
+        builder.id = Audio480602.class.getName();
+        builder.items = Arrays.asList(tracks);
+        builder.timestamp = System.currentTimeMillis();
+        builder.state = Playlist.PlaylistBuilder.State.DONE;
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio480602_playlist.json", 0))) {
+            new Playlist.LoadTask(builder.build()).write(out);
+        }
     }
 
     /** Leaves the screen for good. */
