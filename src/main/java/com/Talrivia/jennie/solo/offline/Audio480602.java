@@ -261,6 +261,7 @@ public class Audio480602 extends AndromoActivity
                 loaderIntent.putExtra("com.Talrivia.jennie.solo.offline.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(loaderIntent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -637,6 +638,10 @@ public class Audio480602 extends AndromoActivity
             audioService.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(audioService, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service
+        if (!cacheConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Setup broadcast receivers
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(STATE_CHANGED_ACTION);
@@ -743,6 +748,10 @@ public class Audio480602 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
         // Unbinds only when connected. Clearing bindRequested lets onStart bind again.
         if (serviceBound) {
@@ -1997,10 +2006,22 @@ public class Audio480602 extends AndromoActivity
             shuffleView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
+    /**
+     * Runs the cache sync once per start, when the cache service is connected and there is a list.
+     */
+    private void startCacheSync() {
+        if (cacheConnected && playlist != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
         }

@@ -36,7 +36,7 @@ final class Host {
     static final int TRACK_MILLIS = 180_000;
 
     final Application app = RuntimeEnvironment.getApplication();
-    /** The action of each start run, in order. */
+    /** The action of each start run, in order, or its service's class name when it has none. */
     final List<String> started = new ArrayList<>();
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
     private int startId;
@@ -80,6 +80,13 @@ final class Host {
         return controller;
     }
 
+    /** Destroys a service and lets its leaving work run; the next start or bind creates it again. */
+    void restart(final Class<? extends Service> type) {
+        services.remove(type).onDestroy();
+        run();
+        service(type);
+    }
+
     /** Runs every recorded start, and those that they cause, until none is left. */
     void run() {
         idle();
@@ -101,7 +108,7 @@ final class Host {
             // an action only.
             return;
         }
-        started.add(intent.getAction());
+        started.add(intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName());
         service.onStartCommand(intent, 0, ++startId);
         if (service instanceof IntentService) {
             final Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
