@@ -74,6 +74,8 @@ public class YouTubeService extends IntentService
 	static List<ContentValues> readFeed(InputStream in) throws XmlPullParserException, IOException
 	{
 		final XmlPullParser parser = Xml.newPullParser();
+		// Tags are matched with their prefixes, as YouTube writes them.
+		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 		parser.setInput(in, null);
 		final List<ContentValues> videos = new ArrayList<>();
 		ContentValues video = null;

@@ -93,10 +93,12 @@ final class Host {
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
                 intent = shadowOf(app).getNextStartedService()) {
             start(intent);
+            idle();
         }
     }
 
-    private void start(final Intent intent) {
+    /** Runs one start on its service, leaving what it posts to the main looper. */
+    void start(final Intent intent) {
         final Service service;
         try {
             service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
@@ -114,7 +116,6 @@ final class Host {
             final Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
             shadowOf(worker).idle();
         }
-        idle();
     }
 
     void idle() {
