@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,7 +47,14 @@ public class AppStart {
     }
 
     private Activity launch(final Class<? extends Activity> screen, final Uri data) {
-        return host.launch(screen, data).get();
+        final Activity activity = host.launch(screen, data).get();
+        // The video list comes from a loader on a background thread: give it a moment.
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        for (int wait = 0; wait < 100 && list.getAdapter().getItemCount() == 0; wait++) {
+            host.advance(20);
+        }
+        host.advance(100);
+        return activity;
     }
 
     private void show(final Activity activity, final String name) throws IOException {
