@@ -1,7 +1,6 @@
 package com.Talrivia.jennie.solo.offline;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -15,19 +14,10 @@ class AssetFetchTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected StreamMetadata doInBackground(final AssetFileDescriptor... assets) {
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
+        try (AssetFileDescriptor asset = assets[0]) {
+            return readTags(retriever -> retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()));
+        } catch (IOException e) {
             return StreamMetadata.empty();
-        } finally {
-            try {
-                retriever.release();
-                assets[0].close();
-            } catch (IOException e) {
-                // nothing more to release
-            }
         }
     }
 }

@@ -1,8 +1,7 @@
 package com.Talrivia.jennie.solo.offline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import android.os.Bundle;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,24 +11,14 @@ import java.io.IOException;
  * file's name. The result is broadcast locally with FILENAME and MERGE_AND_DELETE: LOADED,
  * FILE_NOT_FOUND, ERROR, or CANCELLED when the loader is stopped first.
  */
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends AudioCacheWorker
 {
     private static final String EXTRA_FILENAME = "com.Talrivia.jennie.solo.offline.extra.FILENAME";
     private static final String EXTRA_MERGE_AND_DELETE = "com.Talrivia.jennie.solo.offline.extra.MERGE_AND_DELETE";
 
-    private volatile boolean cancelled;
-
     public AudioCacheLoader()
     {
         super( "AudioCacheLoader" );
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-
-        super.onDestroy();
     }
 
     @Override
@@ -62,12 +51,11 @@ public class AudioCacheLoader extends IntentService
             result = "ERROR";
         }
 
-        final Intent broadcast = new Intent( "com.Talrivia.jennie.solo.offline.AudioCacheLoader.broadcast." + result );
+        final Bundle extras = new Bundle();
 
-        broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-        broadcast.putExtra( EXTRA_FILENAME, fileName );
-        broadcast.putExtra( EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra( EXTRA_MERGE_AND_DELETE, false ) );
+        extras.putString( EXTRA_FILENAME, fileName );
+        extras.putBoolean( EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra( EXTRA_MERGE_AND_DELETE, false ) );
 
-        LocalBroadcastManager.getInstance( this ).sendBroadcast( broadcast );
+        report( result, extras );
     }
 }

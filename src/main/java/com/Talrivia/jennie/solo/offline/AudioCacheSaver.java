@@ -1,11 +1,10 @@
 package com.Talrivia.jennie.solo.offline;
 
-import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -14,11 +13,9 @@ import java.io.IOException;
  * The result is broadcast locally with FILENAME: SAVED, ERROR, or CANCELLED when the saver is
  * stopped first. From O on it is started in the foreground.
  */
-public class AudioCacheSaver extends IntentService
+public class AudioCacheSaver extends AudioCacheWorker
 {
     private static final String EXTRA_FILENAME = "com.Talrivia.jennie.solo.offline.extra.FILENAME";
-
-    private volatile boolean cancelled;
 
     public AudioCacheSaver()
     {
@@ -48,14 +45,6 @@ public class AudioCacheSaver extends IntentService
     }
 
     @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent( final Intent intent )
     {
         final String fileName = intent.getStringExtra( EXTRA_FILENAME );
@@ -80,11 +69,10 @@ public class AudioCacheSaver extends IntentService
             }
         }
 
-        final Intent broadcast = new Intent( "com.Talrivia.jennie.solo.offline.AudioCacheSaver.broadcast." + result );
+        final Bundle extras = new Bundle();
 
-        broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-        broadcast.putExtra( EXTRA_FILENAME, fileName );
+        extras.putString( EXTRA_FILENAME, fileName );
 
-        LocalBroadcastManager.getInstance( this ).sendBroadcast( broadcast );
+        report( result, extras );
     }
 }

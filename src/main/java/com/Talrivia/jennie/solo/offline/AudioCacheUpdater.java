@@ -1,8 +1,6 @@
 package com.Talrivia.jennie.solo.offline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,10 +12,8 @@ import java.io.IOException;
  * extras it was started with: SAVED, ERROR, or CANCELLED when the updater is stopped first. From O
  * on it is started in the foreground.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheWorker
 {
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater()
     {
         super( "AudioCacheUpdater" );
@@ -29,14 +25,6 @@ public class AudioCacheUpdater extends IntentService
         super.onCreate();
 
         AudioCacheSaver.startInForeground( this );
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-
-        super.onDestroy();
     }
 
     @Override
@@ -83,11 +71,6 @@ public class AudioCacheUpdater extends IntentService
             result = "ERROR";
         }
 
-        final Intent broadcast = new Intent( "com.Talrivia.jennie.solo.offline.AudioCacheUpdater.broadcast." + result );
-
-        broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-        broadcast.putExtras( intent.getExtras() );
-
-        LocalBroadcastManager.getInstance( this ).sendBroadcast( broadcast );
+        report( result, intent.getExtras() );
     }
 }

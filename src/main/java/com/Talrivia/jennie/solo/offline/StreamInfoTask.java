@@ -1,8 +1,5 @@
 package com.Talrivia.jennie.solo.offline;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -15,22 +12,12 @@ class StreamInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected StreamMetadata doInBackground(final String... uris) {
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+        return readTags(retriever -> {
             if (uris[0].startsWith("http://") || uris[0].startsWith("https://")) {
                 retriever.setDataSource(uris[0], new HashMap<String, String>());
             } else {
                 retriever.setDataSource(uris[0]);
             }
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return StreamMetadata.empty();
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing more to release
-            }
-        }
+        });
     }
 }

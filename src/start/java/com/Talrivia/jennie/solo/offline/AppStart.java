@@ -50,8 +50,8 @@ public class AppStart {
         final Activity activity = host.launch(screen, data).get();
         // The video list comes from a loader on a background thread: give it a moment.
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        for (int wait = 0; wait < 100 && list.getAdapter().getItemCount() == 0; wait++) {
-            host.advance(20);
+        for (int wait = 0; wait < 200 && list.getAdapter().getItemCount() == 0; wait++) {
+            host.pause(10);
         }
         host.advance(100);
         return activity;

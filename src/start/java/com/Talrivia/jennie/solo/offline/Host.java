@@ -127,6 +127,16 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
+    /** Waits a real while for work on other threads (a loader's), then runs what it posted. */
+    void pause(final long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        advance(millis);
+    }
+
     /** Destroys the services and forgets the app's process-wide state, as a new process would. */
     void shutdown() {
         for (Service service : services.values()) {

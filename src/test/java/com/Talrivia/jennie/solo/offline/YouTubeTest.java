@@ -69,8 +69,8 @@ public class YouTubeTest {
     /** The listed titles, once the loader has delivered a cursor with that many rows. */
     private List<String> waitForRows(final YouTubeActivity activity, final int count) {
         final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        for (int wait = 0; wait < 200 && recycler.getAdapter().getItemCount() != count; wait++) {
-            host.advance(10);
+        for (int wait = 0; wait < 500 && recycler.getAdapter().getItemCount() != count; wait++) {
+            host.pause(10);
         }
         host.advance(100);
         final List<String> titles = new ArrayList<>();
