@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -156,6 +158,23 @@ public class CacheTest {
         assertFalse(cache().isCached(url));
         assertEquals(CacheItem.CacheState.READY, cache().getItem(url).state);
         assertTrue(events.contains("DELETED"));
+    }
+
+    @Test
+    public void reopeningTheScreenClearsTheFlagOfACopyThatIsGone() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.serve("/song.mp3", 200, "audio/mpeg", SONG, null);
+        final AudioScreen screen = openWithTheSong();
+        screen.contextItem(QUEUE, 0);
+        screen.close();
+        assertTrue(cache().isCached(url));
+
+        new AudioScreen(host);
+        assertTrue(cache().isCached(url));
+
+        assertTrue(new File(cache().getFilePath(url)).delete());
+        new AudioScreen(host);
+        assertFalse(cache().isCached(url));
     }
 
     @Test

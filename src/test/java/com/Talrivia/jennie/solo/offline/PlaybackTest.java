@@ -73,9 +73,14 @@ public class PlaybackTest {
         screen.click(R.id.pause);
         assertTrue(service.isPaused());
         assertTrue(screen.shown(R.id.play));
+        host.advance(600);
+        assertFalse(screen.shown(R.id.time_current));
+        host.advance(500);
+        assertTrue(screen.shown(R.id.time_current));
 
         host.advance(5000);
         screen.click(R.id.play);
+        assertTrue(screen.shown(R.id.time_current));
         assertEquals("Morning Silence", playing());
         assertEquals(10000, service.getCurrentPosition(), 200);
     }
