@@ -386,11 +386,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void resumePlayback()
 	{
 		requestAudioFocus();
-		player.start();
 		setPlayerState(PlayerState.Playing);
-		recordCacheState(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 		updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-		broadcastPosition(Math.max(getCurrentPosition(), 0));
+		notifyPlaybackStarted();
 	}
 	
 	/**
