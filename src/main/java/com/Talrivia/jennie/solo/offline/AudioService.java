@@ -558,8 +558,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion(MediaPlayer mp)
 	{
-		onTrackProgress(currentItem.uri, 0);
+		// stored after what comes next, so that a stop at the list's end keeps the track at 0
+		final String url = currentItem.uri;
 		onPlaybackCompleted();
+		onTrackProgress(url, 0);
 	}
 	
 	@Override

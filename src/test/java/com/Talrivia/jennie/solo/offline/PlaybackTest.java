@@ -164,6 +164,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aTrackThatPlayedToItsEndPlaysAgainFromTheStart() {
+        screen.tapRow(2);
+        host.advance(Host.TRACK_MILLIS + 1000);
+        assertTrue(service.isStopped());
+
+        screen.tapRow(2);
+        host.advance(5000);
+
+        assertEquals("Still Evening", playing());
+        assertEquals(5000, service.getCurrentPosition(), 200);
+    }
+
+    @Test
     public void contextMenuPlaysPausesAndStopsATrack() {
         screen.contextItem(14, 2);
         assertEquals("Still Evening", playing());
