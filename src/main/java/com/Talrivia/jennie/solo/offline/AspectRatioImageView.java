@@ -77,11 +77,11 @@ public class AspectRatioImageView extends ImageView
                 (widthRatio !=
                         1.0 || heightRatio !=
                         1.0)) {
-            // Walks up the parents and stops at the first ancestor whose id matches. If none
-            // matches, the limits stay as they are.
-            for (View aview = (View) this.
-                    getParent(); aview != null; aview =
-                    (View) aview.getParent()) {
+            // Walks up the parent views and stops at the first ancestor whose id matches. If none
+            // matches up to the window's root, the limits stay as they are.
+            for (View aview = this.getParent() instanceof View ? (View) this.
+                    getParent() : null; aview != null; aview =
+                    aview.getParent() instanceof View ? (View) aview.getParent() : null) {
                 if (aview.
                         getId() == targetViewId) {
                     ViewGroup.LayoutParams targetLayout = aview.getLayoutParams();

@@ -520,8 +520,8 @@ public class Audio480602 extends AndromoActivity
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_KEY);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
         }
-        if (thisIntent != null) {
-            // -1 means no track to auto-play.
+        // -1 means no track to auto-play. A screen re-created from saved state does not take it again.
+        if (thisIntent != null && savedInstanceState == null) {
             autoPlayTrack = thisIntent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
             thisIntent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
         }
@@ -749,12 +749,12 @@ public class Audio480602 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (cacheConnected) {
-            unbindService(cacheConnection);
-            cacheConnected = false;
-        }
-        // Unbinds only when connected. Clearing bindRequested lets onStart bind again.
-        if (serviceBound) {
+        // onStart bound the cache service, whether or not it has connected since.
+        unbindService(cacheConnection);
+        cacheConnected = false;
+        // Unbinds once a bind was asked for, connected or not. Clearing bindRequested lets onStart
+        // bind again.
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -205,9 +205,8 @@ public class Audio480602_PlaylistManager extends IntentService
                 if (dos != null) {
                     try {
                         dos.flush();
+                    } finally {
                         dos.close();
-                    } catch (IOException e) {
-                        throw e;
                     }
                 }
             }

@@ -61,6 +61,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
      */
     private long lastChangeTime;
     private long lastSavedTime;
+    /**
+     * When the save in flight started. Changes after it may have missed the saver's copy.
+     */
+    private long savingStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
@@ -507,6 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             intent.putExtra( "com.Talrivia.jennie.solo.offline.extra.FILENAME", fileName );
 
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
 
             // On O and later the saver is started as a foreground service, so it has to call
             // startForeground shortly after it starts.
@@ -815,19 +820,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
             return true;
         }
 
-        final Notification notification = getNotificationBuilder()
-                .setContentText( "" )
-                .build();
-
-        // The count rises and the service goes foreground before the cache and network checks
-        // below. Every call that gets past the pending check is counted.
-        activeDownloads++;
-
-        // The same resource id is passed to notify() for progress, so progress updates replace
-        // this notification. On O and later the notification uses the "audio_cache" channel
-        // created in onCreate.
-        startForeground( R.id.audio_download_notification, notification );
-
         if( cache != null && uri != null && uri.length() > 0 )
         {
             // Without overwrite, an entry that is flagged as cached and whose file still exists is
@@ -900,6 +892,18 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 downloadIntent.putStringArrayListExtra( "com.Talrivia.jennie.solo.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes );
 
                 startService( downloadIntent );
+
+                final Notification notification = getNotificationBuilder()
+                        .setContentText( "" )
+                        .build();
+
+                // Only a queued download is counted and takes the service to the foreground.
+                activeDownloads++;
+
+                // The same resource id is passed to notify() for progress, so progress updates
+                // replace this notification. On O and later the notification uses the
+                // "audio_cache" channel created in onCreate.
+                startForeground( R.id.audio_download_notification, notification );
 
                 // The URI is marked pending only after the downloader service has been asked to
                 // start.
@@ -1267,9 +1271,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
                             error.setAction( "com.Talrivia.jennie.solo.offline.AudioCache.broadcast.ERROR" );
                             error.addCategory( Intent.CATEGORY_DEFAULT );
-                            // The downloader's message goes out in the FILE extra. When there is
-                            // no message, broadcastError sends an empty FILE.
-                            error.putExtra( "com.Talrivia.jennie.solo.offline.extra.FILE", errorMessage );
+                            // The downloader's message goes out in the ERROR_MESSAGE extra, with
+                            // the URI as FILE. When there is no message, broadcastError sends an
+                            // empty FILE.
+                            error.putExtra( "com.Talrivia.jennie.solo.offline.extra.ERROR_MESSAGE", errorMessage );
+                            error.putExtra( "com.Talrivia.jennie.solo.offline.extra.FILE", uri );
 
                             broadcastManager.sendBroadcast( error );
                         }
@@ -1350,6 +1356,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
                         loadingFileName = "";
                     }
+                    else if( fileName.equals( loadingFileName ) )
+                    {
+                        // Another file's map stays registered under its name for a later switch.
+                        broadcastLoaded( fileName );
+
+                        loadingFileName = "";
+                    }
                 }
             }
             else if( "com.Talrivia.jennie.solo.offline.AudioCacheLoader.broadcast.CANCELLED".equals( action ) )
@@ -1413,10 +1426,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 // savingFileName, lastSavedTime and the queue unchanged.
                 if( fileName != null && fileName.equals( savingFileName ) )
                 {
-                    // lastSavedTime is stamped when the saver reports, not when it starts.
-                    // Example: a change at 5000 followed by SAVED at 6000 makes hasUnsavedChanges
-                    // false.
-                    lastSavedTime = System.currentTimeMillis();
+                    // lastSavedTime is the time the save started, so a change made while the saver
+                    // ran stays unsaved. Example: a save started at 5000 and a change at 5500 keep
+                    // hasUnsavedChanges true after SAVED at 6000.
+                    lastSavedTime = savingStartTime;
 
                     final Intent complete = new Intent();
 

@@ -81,7 +81,7 @@ public class SoundboardService extends AudioService
 		if (audioFocusRequest == null)
 		{
 			// Only reached under the API 26 check in this class, where AudioFocusRequest exists.
-			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 									.setAudioAttributes(getAudioAttributes())
 									.setAcceptsDelayedFocusGain(true)
 									.setWillPauseWhenDucked(true)

@@ -33,10 +33,9 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	private boolean refreshPending;
 	
 	/**
-	 * Static, so every instance of every subclass shares one URL, and each onCreate overwrites it.
-	 * Both receivers compare against it.
+	 * This screen's URL, set in onCreate. Both receivers compare against it.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 	
 	protected abstract String provideFeedUrl();
 	

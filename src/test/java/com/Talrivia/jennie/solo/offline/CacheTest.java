@@ -3,6 +3,7 @@ package com.Talrivia.jennie.solo.offline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -302,6 +304,8 @@ public class CacheTest {
         assertEquals(0, (int) ReflectionHelpers.getField(cache(), "activeDownloads"));
         assertTrue(cache().isCached(url));
         assertTrue(cache().download(url, false, false, null));
+        assertEquals(0, (int) ReflectionHelpers.getField(cache(), "activeDownloads"));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
         assertTrue(events.contains("DOWNLOADED"));
     }
 
@@ -315,6 +319,7 @@ public class CacheTest {
 
         assertEquals(0, server.hits("/song.mp3"));
         assertEquals(CacheItem.CacheState.NONE, cache().getItem(url).state);
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
     }
 
     @Test
@@ -325,6 +330,41 @@ public class CacheTest {
         assertEquals(CacheItem.CacheState.ERROR, cache().getItem(url).state);
         assertFalse(cache().isCached(url));
         assertTrue(events.contains("ERROR"));
+    }
+
+    @Test
+    public void anotherCacheFileIsLoadedAndCanBeLoadedAgain() throws IOException {
+        final AudioCacheMap other = new AudioCacheMap(null);
+        other.setProgress("http://127.0.0.1/other.mp3", 9000);
+        other.writeFile(host.app, "other.dat");
+        final Intent load = new Intent("com.Talrivia.jennie.solo.offline.AudioCache.action.LOAD_CACHE", null, host.app,
+                AudioCacheService.class).putExtra("com.Talrivia.jennie.solo.offline.extra.FILENAME", "other.dat");
+        host.app.startService(load);
+        host.run();
+
+        assertEquals(Arrays.asList("LOADED"), events);
+        assertEquals(9000, AudioCacheService.getCache("other.dat").getItem("http://127.0.0.1/other.mp3").position);
+        host.started.clear();
+        host.app.startService(load);
+        host.run();
+        assertTrue(host.started.contains(AudioCacheLoader.class.getName()));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedNextTime() throws IOException {
+        openWithTheSong();
+        cache().setStatus(url, CacheItem.CacheState.QUEUED);
+        cache().saveFile("audio_cache.dat");
+        host.start(shadowOf(host.app).getNextStartedService());
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1000);
+        cache().setStatus(url, CacheItem.CacheState.PAUSED);
+        host.run();
+
+        host.app.startService(new Intent("com.Talrivia.jennie.solo.offline.AudioCache.action.SAVE_CACHE", null, host.app,
+                AudioCacheService.class).putExtra("com.Talrivia.jennie.solo.offline.extra.ONLY_IF_CHANGED", true));
+        host.run();
+
+        assertEquals(CacheItem.CacheState.PAUSED, AudioCacheMap.readFile(host.app, "audio_cache.dat").getState(url));
     }
 
     @Test

@@ -90,7 +90,9 @@ public class ImageViewsTest {
 
     @Test
     public void theCapNeedsTheAncestorAFractionBelowOneAndAPictureSize() {
-        assertEquals("300x150", measure(capped("targetViewId", "@id/seekbar", "widthRatio", "0.5"), atMost(300), atMost(300)));
+        final AspectRatioImageView unnamed = capped("targetViewId", "@id/seekbar", "widthRatio", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView((View) unnamed.getParent());
+        assertEquals("300x150", measure(unnamed, atMost(300), atMost(300)));
         assertEquals("300x150", measure(capped("targetViewId", "@id/recycler", "widthRatio", "1.0"), atMost(300), atMost(300)));
         final AspectRatioImageView sizeless = capped("targetViewId", "@id/recycler", "widthRatio", "0.5");
         sizeless.setImageDrawable(new ColorDrawable(Color.RED));

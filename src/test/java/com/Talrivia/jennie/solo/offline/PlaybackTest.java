@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.SeekBar;
 
@@ -17,9 +19,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -105,6 +110,28 @@ public class PlaybackTest {
         screen.click(R.id.prev);
         screen.click(R.id.prev);
         assertEquals("Morning Silence", playing());
+    }
+
+    @Test
+    public void theLaunchersAutoPlayTrackPlaysOnceAndNotAgainWhenTheScreenTurns() {
+        screen.close();
+        final ActivityController<Audio480602> launched = Robolectric.buildActivity(Audio480602.class,
+                new Intent(host.app, Audio480602.class).putExtra("AutoPlayTrack", 1)).setup();
+        host.run();
+        assertEquals("Quiet Interlude", playing());
+        launched.get().findViewById(R.id.next).performClick();
+        host.run();
+
+        // The turned screen's list arrives before its connection to the service, as a device may
+        // deliver them.
+        shadowOf(host.app).declareActionUnbindable("com.Talrivia.jennie.solo.offline.audio.action.START");
+        launched.recreate();
+        host.run();
+        final ServiceConnection connection = ReflectionHelpers.getField(launched.get(), "audioConnection");
+        connection.onServiceConnected(new ComponentName(host.app, AudioService.class), service.onBind(new Intent()));
+        host.run();
+
+        assertEquals("Still Evening", playing());
     }
 
     @Test

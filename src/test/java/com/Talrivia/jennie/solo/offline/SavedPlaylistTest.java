@@ -2,6 +2,7 @@ package com.Talrivia.jennie.solo.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -104,6 +105,17 @@ public class SavedPlaylistTest {
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertEquals(3, screen.rows().size());
+    }
+
+    @Test
+    public void aListExpandedAfterTheScreenLeftReachesThePlayer() {
+        final AudioScreen screen = new AudioScreen(host);
+        screen.tapRow(0);
+        screen.activity.onOptionsItemSelected((MenuItem) ReflectionHelpers.getField(screen.activity, "refreshMenuItem"));
+        screen.controller.pause().stop().destroy();
+        host.run();
+
+        assertSame(Audio480602_PlaylistManager.getCurrentPlaylist(), screen.service().getPlaylist());
     }
 
     private Intent manager(final String action) {

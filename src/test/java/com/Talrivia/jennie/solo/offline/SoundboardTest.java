@@ -99,6 +99,7 @@ public class SoundboardTest {
     public void stopEndsPlaybackAndGivesUpFocus() {
         play(0);
         assertSame(AudioService.FocusState.Focused, board.focusState);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, board.audioFocusRequest.getFocusGain());
 
         send("STOP", 0);
 

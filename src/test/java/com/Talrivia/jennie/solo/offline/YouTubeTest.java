@@ -127,6 +127,18 @@ public class YouTubeTest {
     }
 
     @Test
+    public void eachScreenRefreshesItsOwnFeed() {
+        server.serve("/feed.xml", 200, "application/atom+xml", feed(OLDER));
+        server.serve("/other.xml", 200, "application/atom+xml", feed(NEWER));
+        final YouTubeActivity first = open().get();
+        host.launch(YouTubeActivity.class, Uri.parse(server.url("/other.xml")));
+
+        first.refresh();
+
+        assertEquals(server.url("/feed.xml"), shadowOf(host.app).getNextStartedService().getStringExtra("URL"));
+    }
+
+    @Test
     public void aChannelIsStoredOnceAndKeepsItsLastUpdate() {
         final ContentResolver resolver = host.app.getContentResolver();
         final ContentValues channel = new ContentValues();
