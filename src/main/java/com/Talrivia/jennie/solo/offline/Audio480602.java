@@ -520,7 +520,8 @@ public class Audio480602 extends AndromoActivity
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_KEY);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
         }
-        // -1 means no track to auto-play. A screen re-created from saved state does not take it again.
+        // -1 means no track to auto-play. A screen re-created from saved state does not take it
+        // again.
         if (thisIntent != null && savedInstanceState == null) {
             autoPlayTrack = thisIntent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
             thisIntent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
