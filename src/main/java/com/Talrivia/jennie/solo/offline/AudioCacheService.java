@@ -1267,17 +1267,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
                         if( errorMessage != null && errorMessage.length() > 0 )
                         {
-                            final Intent error = new Intent();
-
-                            error.setAction( "com.Talrivia.jennie.solo.offline.AudioCache.broadcast.ERROR" );
-                            error.addCategory( Intent.CATEGORY_DEFAULT );
                             // The downloader's message goes out in the ERROR_MESSAGE extra, with
                             // the URI as FILE. When there is no message, broadcastError sends an
                             // empty FILE.
-                            error.putExtra( "com.Talrivia.jennie.solo.offline.extra.ERROR_MESSAGE", errorMessage );
-                            error.putExtra( "com.Talrivia.jennie.solo.offline.extra.FILE", uri );
-
-                            broadcastManager.sendBroadcast( error );
+                            broadcastErrorFor( uri, errorMessage );
                         }
                         else
                         {
