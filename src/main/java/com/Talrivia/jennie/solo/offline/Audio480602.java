@@ -84,8 +84,8 @@ public class Audio480602 extends AndromoActivity
      * in long arithmetic.
      */
     private static final long PLAYLIST_MAX_AGE_MILLISECS = 24*60L*60L*1000L;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
     private static final String SAVED_LIST_INDEX = "listIndex";
     /**
@@ -2530,7 +2530,7 @@ public class Audio480602 extends AndromoActivity
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Cleared at once so late callbacks are dropped. The UI work is posted to the activity's
         // handler.
         infoTask = null;
@@ -2581,24 +2581,6 @@ public class Audio480602 extends AndromoActivity
                 }
             });
         }
-    }
-
-    // Reached from Audio480602$16 to $19: a fetch result is shown as track info; the others
-    // clear the scroll, the task and the awaited item as showTrackInfo does.
-    static void access$3300(final Audio480602 activity, final AudioItem item, final TrackResult result) {
-        activity.showTrackInfo(item, result.metadata);
-    }
-
-    static void access$5100(final Audio480602 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(final Audio480602 activity) {
-        activity.infoTask = null;
-    }
-
-    static void access$5500(final Audio480602 activity) {
-        activity.trackInfoItem = null;
     }
 
     private boolean isNewBadHtml(final String url) {
