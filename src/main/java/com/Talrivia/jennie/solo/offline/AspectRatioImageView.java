@@ -30,27 +30,26 @@ public class AspectRatioImageView extends ImageView
 
         final TypedArray a =
                 context.obtainStyledAttributes(
-                        attrs, LibraryResources.StyleableAttributes.AspectRatioImageView, defStyle, 0);
+                        attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         /// bit 1 adjusts the width, bit 2 adjusts the height
         adjustWidth =
-                (a.getInt(0,
+                (a.getInt(R.styleable.AspectRatioImageView_adjust,
                         0) & 1)
                         == 1;
         adjustHeight =
-                (a.getInt(0,
+                (a.getInt(R.styleable.AspectRatioImageView_adjust,
                         0) & 2)
                         == 2;
         // Id of the ancestor whose size caps this view. View.NO_ID turns the cap off.
         targetViewId =
                 a.
-                        getResourceId(2,
+                        getResourceId(R.styleable.AspectRatioImageView_targetViewId,
                                 View.NO_ID);
-        // Both fractions default to 1.0. The width fraction comes from attribute index 3 and the
-        // height fraction from index 1.
+        // Both fractions default to 1.0.
         widthRatio = a.
-                getFloat(3, 1.0f);
+                getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio =
-                a.getFloat(1,
+                a.getFloat(R.styleable.AspectRatioImageView_heightRatio,
                         1.0f);
         a.recycle();
     }

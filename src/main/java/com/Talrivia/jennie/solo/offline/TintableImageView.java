@@ -47,11 +47,11 @@ public class TintableImageView extends ImageView
 		{
 			try
 			{
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.StyleableAttributes.TintableImageView, defStyleAttr, 0);
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 				// A non-zero resource id takes the first branch. Otherwise the attribute is read
 				// directly as a color state list.
-				int resource = a.getResourceId(0, 0);
-				tintList = (resource != 0) ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, resource) : a.getColorStateList(0);
+				int resource = a.getResourceId(R.styleable.TintableImageView_tint, 0);
+				tintList = (resource != 0) ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, resource) : a.getColorStateList(R.styleable.TintableImageView_tint);
 				a.recycle();
 				
 				applyTint();
