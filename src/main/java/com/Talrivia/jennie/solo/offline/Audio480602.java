@@ -1682,12 +1682,12 @@ public class Audio480602 extends AndromoActivity
                             audioService.setRestartPending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
                             updateUi = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                             updateUi = true;
                         }
                         if (updateUi) {

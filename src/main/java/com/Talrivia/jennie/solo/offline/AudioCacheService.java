@@ -746,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         }
     }
 
-    public final void setProgress2( final String key, final int progress )
+    public final void setProgress( final String key, final int progress )
     {
         if( cache != null )
         {

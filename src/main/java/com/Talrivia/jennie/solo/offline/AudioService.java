@@ -612,7 +612,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		if (cache != null && url != null)
 		{
-			cache.setProgress2(url, (int) progress);
+			cache.setProgress(url, (int) progress);
 		}
 	}
 	
