@@ -472,21 +472,21 @@ public class Audio480602 extends AndromoActivity
         }
         // The same local is reused for prev, next, shuffle and repeat; all their clicks go to
         // onClick.
-        ImageButton stopButton = (ImageButton) findViewById(R.id.prev);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        ImageButton controlButton = (ImageButton) findViewById(R.id.prev);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
-        stopButton = (ImageButton) findViewById(R.id.next);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        controlButton = (ImageButton) findViewById(R.id.next);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
-        stopButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        controlButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
-        stopButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        controlButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -633,11 +633,11 @@ public class Audio480602 extends AndromoActivity
         // Bind to the audio service
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            final Intent audioService =
+            final Intent audioIntent =
                     new Intent("com.Talrivia.jennie.solo.offline.audio.action.START",
                             null, this, AudioService.class);
-            audioService.putExtra(EXTRA_PLAYER_TYPE, 0);
-            bindService(audioService, audioConnection, Context.BIND_AUTO_CREATE);
+            audioIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
+            bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Bind to the cache service
         if (!cacheConnected) {
@@ -1207,12 +1207,12 @@ public class Audio480602 extends AndromoActivity
                             !trackTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.uri;
+                        msg += currentItem.uri;
                     }
                 }
                 else {
@@ -1481,9 +1481,9 @@ public class Audio480602 extends AndromoActivity
                         String title;
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            final AudioItem item1 = playlist.getItem(itemId);
-                            if (item1 != null) {
-                                title = formatTrackTitle(item1);
+                            final AudioItem track = playlist.getItem(itemId);
+                            if (track != null) {
+                                title = formatTrackTitle(track);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
                                             ThemeResolver.getAppName(this, accentColor));
@@ -1508,10 +1508,10 @@ public class Audio480602 extends AndromoActivity
                     break;
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            final boolean isLiveStream = item1.type.isLiveStream();
-                            trackInfoItem = item1;
+                        final AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
+                            final boolean isLiveStream = track.type.isLiveStream();
+                            trackInfoItem = track;
                             // onPrepareDialog for the progress dialog starts the fetch for
                             // trackInfoItem.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1527,10 +1527,10 @@ public class Audio480602 extends AndromoActivity
                 }
                 case MENU_GROUP_CANCEL_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        final AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
+                        final AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
                             final AudioCacheService service = cacheService;
-                            final String url = item1.uri;
+                            final String url = track.uri;
                             if (service.cache != null && url != null && url.length() > 0) {
                                 final CacheItem.CacheState state = service.cache.getState(url);
                                 // Only queued or running downloads can be cancelled. The cancel
@@ -1553,8 +1553,8 @@ public class Audio480602 extends AndromoActivity
                 }
                 case MENU_GROUP_DOWNLOAD_CACHE: {
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        final AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // After the download, the service replays PLAY for this track through
                             // a PendingIntent. Each PendingIntent gets a fresh request code from
                             // IdGenerator because the system matches PendingIntents by intent and
@@ -1562,7 +1562,7 @@ public class Audio480602 extends AndromoActivity
                             // earlier one.
                             final int requestId = IdGenerator.next();
                             final Playlist currentPlaylist = playlist;
-                            final String trackTitle = item1.title;
+                            final String trackTitle = track.title;
                             final Intent playIntent = new Intent("com.Talrivia.jennie.solo.offline.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
@@ -1589,13 +1589,13 @@ public class Audio480602 extends AndromoActivity
                                 // Otherwise the cache service is started with ACTION_DOWNLOAD and
                                 // the same PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, true,
+                                    cacheService.download(track.uri, false, true,
                                             pendingReturnIntent);
                                 }
                                 else {
                                     final Intent cacheIntent =
                                             new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra(EXTRA_FROM_URI, item1.uri);
+                                    cacheIntent.putExtra(EXTRA_FROM_URI, track.uri);
                                     cacheIntent.putExtra(EXTRA_AUTOPLAY, true);
                                     cacheIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingReturnIntent);
                                     startService(cacheIntent);
@@ -1614,15 +1614,15 @@ public class Audio480602 extends AndromoActivity
                 }
                 case MENU_GROUP_QUEUE_CACHE_DOWNLOAD: {
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        final AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item1.uri);
+                                cacheService.downloadFile(track.uri);
                             }
                             else {
                                 final Intent cacheIntent =
                                         new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra(EXTRA_FROM_URI, item1.uri);
+                                cacheIntent.putExtra(EXTRA_FROM_URI, track.uri);
                                 cacheIntent.putExtra(EXTRA_AUTOPLAY, false);
                                 startService(cacheIntent);
                             }
@@ -1632,15 +1632,15 @@ public class Audio480602 extends AndromoActivity
                 }
                 case MENU_GROUP_DELETE_CACHE: {
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
+                        final AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             }
                             else {
                                 final Intent cacheIntent =
                                         new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra(EXTRA_FROM_URI, item1.uri);
+                                cacheIntent.putExtra(EXTRA_FROM_URI, track.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1828,7 +1828,7 @@ public class Audio480602 extends AndromoActivity
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onStopTrackingTouch(final SeekBar seekBar1) {
+                    public void onStopTrackingTouch(final SeekBar seekBar) {
                         ;
                     }
 
@@ -2434,13 +2434,13 @@ public class Audio480602 extends AndromoActivity
         if (timeView != null) {
             timeView.setTextColor(activeColor);
         }
-        ImageView stopView = (ImageView)findViewById(R.id.prev);
-        if (stopView != null) {
-            stopView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView controlView = (ImageView)findViewById(R.id.prev);
+        if (controlView != null) {
+            controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        stopView = (ImageView)findViewById(R.id.next);
-        if (stopView != null) {
-            stopView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        controlView = (ImageView)findViewById(R.id.next);
+        if (controlView != null) {
+            controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
