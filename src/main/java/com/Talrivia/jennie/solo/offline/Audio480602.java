@@ -450,7 +450,7 @@ public class Audio480602 extends AndromoActivity
         final ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-            musicControlsViewStub.setInflatedId(-1);
+            musicControlsViewStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsViewStub.inflate();
             if (musicControlsView == null) {
                 musicControlsViewStub.setVisibility(View.GONE);
@@ -1154,8 +1154,6 @@ public class Audio480602 extends AndromoActivity
                 // playlist from resources.
                 savePlaybackState();
                 expandPlaylist();
-                final String eventAction = getEventName();
-                final String screenName = getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
                 final Toast toastNotFound =
@@ -1291,8 +1289,6 @@ public class Audio480602 extends AndromoActivity
                     playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
                     playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(playIntent);
-                    final String eventAction = getEventName();
-                    final String screenName = getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {
@@ -1390,8 +1386,6 @@ public class Audio480602 extends AndromoActivity
             return;
         }
         playTrack(trackIndex);
-        final String eventAction = getEventName();
-        final String screenName = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1510,7 +1504,6 @@ public class Audio480602 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            final boolean isLiveStream = track.type.isLiveStream();
                             trackInfoItem = track;
                             // onPrepareDialog for the progress dialog starts the fetch for
                             // trackInfoItem.
@@ -1521,8 +1514,6 @@ public class Audio480602 extends AndromoActivity
                 case MENU_GROUP_PLAY_SINGLE:
                 case MENU_GROUP_PLAY_ALL: {
                     playTrack(itemId);
-                    final String eventAction = getEventName();
-                    final String screenName = getActivityTitleForAnalytics();
                     break;
                 }
                 case MENU_GROUP_CANCEL_DOWNLOAD: {
@@ -1600,8 +1591,6 @@ public class Audio480602 extends AndromoActivity
                                     cacheIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingReturnIntent);
                                     startService(cacheIntent);
                                 }
-                                final String eventAction = getEventName();
-                                final String screenName = getActivityTitleForAnalytics();
                             }
                             else {
                                 Toast.makeText(this,
@@ -1726,10 +1715,6 @@ public class Audio480602 extends AndromoActivity
         }
     }
 
-    private static String getEventName() {
-        // Yields "audio_event".
-        return ACTIVITY_ID.toLowerCase() + "_event";
-    }
     /**
      * True when the service holds this same playlist, whether playing, paused or stopped. False
      * without a service or a playlist.
@@ -2703,7 +2688,6 @@ public class Audio480602 extends AndromoActivity
             }
             if (STATE_CHANGED_ACTION.equals(action)) {
                 final String stateStr = intent.getStringExtra(EXTRA_STATE);
-                final int playerTypeInt = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // valueOf throws if the extra is missing or is not a PlayerState name.
                 final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
                 switch (state) {
@@ -3092,10 +3076,7 @@ public class Audio480602 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
-            return new Boolean(changeFound);
+            return Boolean.valueOf(changeFound);
         }
 
         @Override

@@ -446,8 +446,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
     {
         if( hasUnsavedChanges() )
         {
-            final long now = System.currentTimeMillis();
-
             startSaver( currentFileName, cache );
         }
     }
