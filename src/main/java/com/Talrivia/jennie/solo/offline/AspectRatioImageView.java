@@ -78,34 +78,34 @@ public class AspectRatioImageView extends ImageView
                         1.0)) {
             // Walks up the parent views and stops at the first ancestor whose id matches. If none
             // matches up to the window's root, the limits stay as they are.
-            for (View aview = this.getParent() instanceof View ? (View) this.
-                    getParent() : null; aview != null; aview =
-                    aview.getParent() instanceof View ? (View) aview.getParent() : null) {
-                if (aview.
+            for (View ancestor = this.getParent() instanceof View ? (View) this.
+                    getParent() : null; ancestor != null; ancestor =
+                    ancestor.getParent() instanceof View ? (View) ancestor.getParent() : null) {
+                if (ancestor.
                         getId() == targetViewId) {
-                    ViewGroup.LayoutParams targetLayout = aview.getLayoutParams();
+                    ViewGroup.LayoutParams targetLayout = ancestor.getLayoutParams();
                     if (targetLayout != null) {
                         // A positive layout size wins over the measured size, because MATCH_PARENT
                         // and WRAP_CONTENT are negative. Example: layout width 400, fraction 0.5,
                         // padding 20 gives 180.
-                        double maxWidth2 = (targetLayout.
+                        double cappedWidth = (targetLayout.
                                 width > 0 ?
                                 targetLayout.width :
-                                aview.getMeasuredWidth()) * widthRatio -
+                                ancestor.getMeasuredWidth()) * widthRatio -
                                 padLeftRight,
-                                maxHeight2 = (targetLayout.
+                                cappedHeight = (targetLayout.
                                         height > 0 ?
                                         targetLayout.height :
-                                        aview.getMeasuredHeight()) *
+                                        ancestor.getMeasuredHeight()) *
                                         heightRatio -
                                         padTopBottom;
                         // The cap only ever shrinks the limit, and only when the capped value is
                         // positive.
-                        if (maxWidth2 > 0 && maxWidth > maxWidth2) {
-                            maxWidth = maxWidth2;
+                        if (cappedWidth > 0 && maxWidth > cappedWidth) {
+                            maxWidth = cappedWidth;
                         }
-                        if (maxHeight2 > 0 && maxHeight > maxHeight2) {
-                            maxHeight = maxHeight2;
+                        if (cappedHeight > 0 && maxHeight > cappedHeight) {
+                            maxHeight = cappedHeight;
                         }
                     }
                     break;
@@ -125,10 +125,10 @@ public class AspectRatioImageView extends ImageView
                     // in 300x300 gives factors 1.5 and 3.0, so 1.5 is used and the content is
                     // 300x150 plus padding. Adding 0.5 before the cast rounds to the nearest
                     // pixel.
-                    final double widthRatio = Math.abs(maxWidth / fitRatioWidth),
-                            heightRatio =
+                    final double widthScale = Math.abs(maxWidth / fitRatioWidth),
+                            heightScale =
                                     Math.abs(maxHeight / fitRatioHeight);
-                    final double fitRatio = Math.min(widthRatio, heightRatio);
+                    final double fitRatio = Math.min(widthScale, heightScale);
                     super.onMeasure(MeasureSpec.makeMeasureSpec(
                             (int) (fitRatioWidth * fitRatio + 0.5) + padLeftRight,
                             MeasureSpec.EXACTLY), MeasureSpec
