@@ -38,7 +38,7 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		final RecyclerView recyclerView = findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setAdapter(adapter);
 	}
@@ -58,9 +58,9 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity
 		RowHolder(View itemView)
 		{
 			super(itemView);
-			thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
-			title = (TextView) itemView.findViewById(R.id.title);
-			date = (TextView) itemView.findViewById(R.id.date);
+			thumbnail = itemView.findViewById(R.id.thumbnail);
+			title = itemView.findViewById(R.id.title);
+			date = itemView.findViewById(R.id.date);
 		}
 	}
 	

@@ -416,7 +416,7 @@ public class Audio480602 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -432,7 +432,7 @@ public class Audio480602 extends AndromoActivity
     protected void onToolbarSwatchReady(int toolbarSwatch, int accent) {
         if (toolbarSwatch != -1) {
             toolbarColor = toolbarSwatch;
-            final LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -447,7 +447,7 @@ public class Audio480602 extends AndromoActivity
         setToolbarTitle(R.string.Audio480602_activity_title);
         // Inflates the controls layout into the stub. With an inflated id of -1 (View.NO_ID), the
         // inflated root keeps the id from its own layout.
-        final ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub musicControlsViewStub = findViewById(R.id.music_controls);
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
             musicControlsViewStub.setInflatedId(View.NO_ID);
@@ -459,36 +459,36 @@ public class Audio480602 extends AndromoActivity
         // Play and pause are cached in fields because updatePlayPauseButtons toggles them often.
         // The other controls are wired once.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         // The same local is reused for prev, next, shuffle and repeat; all their clicks go to
         // onClick.
-        ImageButton controlButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton controlButton = findViewById(R.id.prev);
         if (controlButton != null) {
             controlButton.setOnClickListener(this);
         }
-        controlButton = (ImageButton) findViewById(R.id.next);
+        controlButton = findViewById(R.id.next);
         if (controlButton != null) {
             controlButton.setOnClickListener(this);
         }
-        controlButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        controlButton = findViewById(R.id.indicator_shuffle);
         if (controlButton != null) {
             controlButton.setOnClickListener(this);
         }
-        controlButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        controlButton = findViewById(R.id.indicator_repeat);
         if (controlButton != null) {
             controlButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -502,7 +502,7 @@ public class Audio480602 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastBadHtml = savedInstanceState.getString(BAD7_HTML_KEY);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             retrievingTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -617,7 +617,7 @@ public class Audio480602 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdLoader.loadAd(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -796,7 +796,7 @@ public class Audio480602 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     // A null or empty title falls back to the "no title" text.
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -806,7 +806,7 @@ public class Audio480602 extends AndromoActivity
                 // all three when the value is null or empty.
                 View textHeader = trackInfoView.findViewById(R.id.artist_heading);
                 View textLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (textHeader != null) {
                         textHeader.setVisibility(View.VISIBLE);
@@ -832,7 +832,7 @@ public class Audio480602 extends AndromoActivity
                 }
                 textHeader = trackInfoView.findViewById(R.id.album_heading);
                 textLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (textHeader != null) {
                         textHeader.setVisibility(View.VISIBLE);
@@ -858,7 +858,7 @@ public class Audio480602 extends AndromoActivity
                 }
                 textHeader = trackInfoView.findViewById(R.id.year_heading);
                 textLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (textHeader != null) {
                         textHeader.setVisibility(View.VISIBLE);
@@ -884,7 +884,7 @@ public class Audio480602 extends AndromoActivity
                 }
                 textHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
                 textLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (textHeader != null) {
                         textHeader.setVisibility(View.VISIBLE);
@@ -910,7 +910,7 @@ public class Audio480602 extends AndromoActivity
                 }
                 textHeader = trackInfoView.findViewById(R.id.description_heading);
                 textLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (textHeader != null) {
                         textHeader.setVisibility(View.VISIBLE);
@@ -923,7 +923,7 @@ public class Audio480602 extends AndromoActivity
                         textView.setVisibility(View.VISIBLE);
                         // The scroll is restored in a posted runnable so it runs after the content
                         // has been laid out. It is restored only when a description exists.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
 
@@ -1750,7 +1750,7 @@ public class Audio480602 extends AndromoActivity
         // The track is looked up in the adapter's playlist, which refreshPlaylistView and
         // onServiceConnected set. Nothing plays without an adapter or an item at that index.
         final AudioItem track = adapter != null
-                ? (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null) : null;
+                ? (adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1771,7 +1771,7 @@ public class Audio480602 extends AndromoActivity
         }
     }
     private void refreshPlayerUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
@@ -1855,7 +1855,7 @@ public class Audio480602 extends AndromoActivity
 
     private void setCurrentTimeText(final String currentTimeStr) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTimeStr);
@@ -1863,7 +1863,7 @@ public class Audio480602 extends AndromoActivity
     }
     private void setTotalTimeText(final String totalTimeStr) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTimeStr);
@@ -1874,7 +1874,7 @@ public class Audio480602 extends AndromoActivity
         // compared with no_track elsewhere.
         statusText = titleText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(titleText);
@@ -1882,7 +1882,7 @@ public class Audio480602 extends AndromoActivity
     }
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1918,7 +1918,7 @@ public class Audio480602 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             int color = 0;
             switch (repeatMode) {
@@ -1972,7 +1972,7 @@ public class Audio480602 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton shuffleView = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             int color = 0;
             switch (shuffleMode) {
@@ -2053,7 +2053,7 @@ public class Audio480602 extends AndromoActivity
         // The pause button shows only while this playlist is playing.
         final boolean showPauseButton = isPlaying && isPlaybackActive();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -2064,7 +2064,7 @@ public class Audio480602 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -2403,39 +2403,39 @@ public class Audio480602 extends AndromoActivity
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemeContext(this, repeatToolbarTheme),
                     activeColor);
         }
-        final ImageView playView = (ImageView)findViewById(R.id.play);
+        final ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        final ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView titleView = (TextView)findViewById(R.id.track_title);
+        final TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
-        final TextView timeView = (TextView)findViewById(R.id.time_current);
+        final TextView timeView = findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(activeColor);
         }
-        ImageView controlView = (ImageView)findViewById(R.id.prev);
+        ImageView controlView = findViewById(R.id.prev);
         if (controlView != null) {
             controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        controlView = (ImageView)findViewById(R.id.next);
+        controlView = findViewById(R.id.next);
         if (controlView != null) {
             controlView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+        final TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(activeColor);
         }
@@ -2876,7 +2876,7 @@ public class Audio480602 extends AndromoActivity
                 // index search.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        final Playlist other = (Playlist) current;
+                        final Playlist other = current;
                         playlistsEqual = Equality.equal(servicePlaylist.name, other.name)
                                 && Equality.equal(servicePlaylist.id, other.id)
                                 && Equality.equal(servicePlaylist.creationMode, other.creationMode)

@@ -332,7 +332,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 download( intent.getStringExtra( "com.Talrivia.jennie.solo.offline.extra.FROM_URI" ),
                         intent.getBooleanExtra( "com.Talrivia.jennie.solo.offline.extra.OVERWRITE", false ),
                         intent.getBooleanExtra( "com.Talrivia.jennie.solo.offline.extra.AUTOPLAY", false ),
-                        (PendingIntent)intent.getParcelableExtra( "com.Talrivia.jennie.solo.offline.extra.AUTOPLAY_INTENT" ) );
+                        intent.getParcelableExtra( "com.Talrivia.jennie.solo.offline.extra.AUTOPLAY_INTENT" ) );
             }
             else if( action.equals( "com.Talrivia.jennie.solo.offline.AudioCache.action.DELETE" ) )
             {

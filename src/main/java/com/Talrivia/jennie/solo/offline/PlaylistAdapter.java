@@ -69,8 +69,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(final View itemView) {
             super(itemView);
-            marker = (TextView) itemView.findViewById(R.id.row_marker);
-            title = (TextView) itemView.findViewById(R.id.row_title);
+            marker = itemView.findViewById(R.id.row_marker);
+            title = itemView.findViewById(R.id.row_title);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -200,7 +200,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			getSupportLoaderManager().initLoader(1, null, this);
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -250,7 +250,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
