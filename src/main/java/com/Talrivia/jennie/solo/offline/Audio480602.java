@@ -228,38 +228,36 @@ public class Audio480602 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheConnected = true;
             // Switch the service to the shared cache file, saving the one it had open
-            final AudioCacheService service = cacheService;
             final String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
                 // With no cache open, the shared file is opened directly. With another file open,
                 // that cache is first saved to its own file and closed so its entries are kept.
-                if (service.cache != null) {
-                    if (!cacheFilename.equals(service.currentFileName)) {
-                        if (service.currentFileName == null || service.currentFileName.length() <= 0) {
-                            service.switchCache(cacheFilename, true);
+                if (cacheService.cache != null) {
+                    if (!cacheFilename.equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.switchCache(cacheFilename, true);
                         }
                         else {
-                            service.saveFile(service.currentFileName);
-                            service.switchCache(cacheFilename, false);
+                            cacheService.saveFile(cacheService.currentFileName);
+                            cacheService.switchCache(cacheFilename, false);
                         }
                     }
                 }
                 else {
-                    service.switchCache(cacheFilename, false);
+                    cacheService.switchCache(cacheFilename, false);
                 }
             }
             // Merge this activity's own cache file into the shared one
-            final AudioCacheService mergeService = cacheService;
             final String activityCacheFilename = "Audio480602_cache.dat";
             // The merge runs at most once per file. It is skipped when the file is already loaded
             // into the service or is the file the service has open. The loader is started with
             // MERGE_AND_DELETE set.
-            if (activityCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.currentFileName)) {
-                final Intent loaderIntent = new Intent(mergeService, AudioCacheLoader.class);
+            if (activityCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(cacheService.currentFileName)) {
+                final Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.Talrivia.jennie.solo.offline.extra.FILENAME", activityCacheFilename);
                 loaderIntent.putExtra("com.Talrivia.jennie.solo.offline.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(loaderIntent);
+                cacheService.startService(loaderIntent);
             }
             startCacheSync();
         }
@@ -1520,22 +1518,21 @@ public class Audio480602 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         final AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            final AudioCacheService service = cacheService;
                             final String url = track.uri;
-                            if (service.cache != null && url != null && url.length() > 0) {
-                                final CacheItem.CacheState state = service.cache.getState(url);
+                            if (cacheService.cache != null && url != null && url.length() > 0) {
+                                final CacheItem.CacheState state = cacheService.cache.getState(url);
                                 // Only queued or running downloads can be cancelled. The cancel
                                 // request names the cache file the service has open.
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                     final Intent cancelIntent = new Intent(
                                             "com.Talrivia.jennie.solo.offline.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra(EXTRA_FROM_URI, url);
                                     cancelIntent.putExtra("com.Talrivia.jennie.solo.offline.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.Talrivia.jennie.solo.offline.extra.AUDIO_CACHE_FILENAME",
-                                            service.currentFileName);
-                                    service.startService(cancelIntent);
+                                            cacheService.currentFileName);
+                                    cacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -2167,7 +2164,6 @@ public class Audio480602 extends AndromoActivity
         final int titlesResId = R.array.Audio480602_track_titles;
         final int descriptionsResId = R.array.Audio480602_track_descriptions;
         final int typesResId = R.array.Audio480602_track_types;
-        final String filename = PLAYLIST_FILENAME;
         final Intent expandIntent =
                 new Intent(PLAYLIST_EXPAND_ACTION, null, getApplicationContext(), Audio480602_PlaylistManager.class);
         // The manager starts from an empty list that has only name, id and modes. It fills the
@@ -2186,7 +2182,7 @@ public class Audio480602 extends AndromoActivity
         expandIntent.putExtra("com.Talrivia.jennie.solo.offline.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
         expandIntent.putExtra("com.Talrivia.jennie.solo.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
         expandIntent.putExtra("com.Talrivia.jennie.solo.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesResId);
-        expandIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+        expandIntent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
         expandIntent.putExtra("com.Talrivia.jennie.solo.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         // Shows refresh progress until the expanded or error broadcast arrives.
@@ -2454,7 +2450,7 @@ public class Audio480602 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean result = true;
         // Before API 23, WRITE_SETTINGS is granted at install, so this stays true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2583,16 +2579,14 @@ public class Audio480602 extends AndromoActivity
         // only the file name.
         final Intent saveIntent =
                 new Intent(PLAYLIST_SAVE_ACTION, null, this, Audio480602_PlaylistManager.class);
-        final String filename = PLAYLIST_FILENAME;
-        saveIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+        saveIntent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
         Audio480602_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
     private void loadPlaylist(final long maxAgeMillisecs) {
         final Intent loadIntent =
                 new Intent(PLAYLIST_LOAD_ACTION, null, this, Audio480602_PlaylistManager.class);
-        final String filename = PLAYLIST_FILENAME;
-        loadIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+        loadIntent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
         loadIntent.putExtra("com.Talrivia.jennie.solo.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(loadIntent);
     }
@@ -2645,12 +2639,11 @@ public class Audio480602 extends AndromoActivity
 
     private void startTitleBlink() {
         if (blinker != null) {
-            final Blinker currentBlinker = blinker;
             // The running flag keeps the blink from being posted twice. The first toggle comes
             // after one interval.
-            if (!currentBlinker.running) {
-                currentBlinker.handler.postDelayed(currentBlinker.runnable, currentBlinker.interval);
-                currentBlinker.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -2659,9 +2652,8 @@ public class Audio480602 extends AndromoActivity
         // Also makes the elapsed time visible again, so stopping during the hidden phase does not
         // leave it hidden.
         if (blinker != null && currentTimeView != null) {
-            final Blinker currentBlinker = blinker;
-            currentBlinker.handler.removeCallbacks(currentBlinker.runnable);
-            currentBlinker.running = false;
+            blinker.handler.removeCallbacks(blinker.runnable);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

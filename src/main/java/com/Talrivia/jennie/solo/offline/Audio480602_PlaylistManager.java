@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -329,7 +330,7 @@ public class Audio480602_PlaylistManager extends IntentService
                 /// use the default max age if no max age given
                 final long maxAgeMillis = intent
                         .getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L
+                                DateUtils.DAY_IN_MILLIS
                         );
                 if (filename == null ||
                         "".equals(filename)) {

@@ -785,9 +785,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
      */
     public final boolean downloadFile( final String uri )
     {
-        final String fileUri = uri;
-
-        return download( fileUri, false, false, null );
+        return download( uri, false, false, null );
     }
 
     final boolean isDownloading( final String uri )
@@ -941,13 +939,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
      */
     public final boolean deleteCachedFile( final String uri )
     {
-        final String fileUri = uri;
-
-        if( cache != null && fileUri != null && fileUri.length() > 0 && NetworkChecker.isAvailable() )
+        if( cache != null && uri != null && uri.length() > 0 && NetworkChecker.isAvailable() )
         {
-            if( cache.isCached( fileUri ) )
+            if( cache.isCached( uri ) )
             {
-                final String path = cache.getFilePath( fileUri );
+                final String path = cache.getFilePath( uri );
 
                 if( path != null && path.length() > 0 )
                 {
@@ -962,14 +958,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
                             {
                                 if( success )
                                 {
-                                    cache.setCached( fileUri, false );
-                                    cache.setStatus( fileUri, CacheItem.CacheState.READY );
+                                    cache.setCached( uri, false );
+                                    cache.setStatus( uri, CacheItem.CacheState.READY );
 
-                                    broadcastDeleted( fileUri, path );
+                                    broadcastDeleted( uri, path );
                                 }
                                 else
                                 {
-                                    broadcastErrorFor( fileUri, getString( R.string.unable_to_delete_file, path ) );
+                                    broadcastErrorFor( uri, getString( R.string.unable_to_delete_file, path ) );
                                 }
                             }
                         } );
@@ -981,8 +977,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
                     // The file is already gone, so the flags are reset right away and nothing is
                     // broadcast.
-                    cache.setCached( fileUri, false );
-                    cache.setStatus( fileUri, CacheItem.CacheState.READY );
+                    cache.setCached( uri, false );
+                    cache.setStatus( uri, CacheItem.CacheState.READY );
                 }
 
                 return true;

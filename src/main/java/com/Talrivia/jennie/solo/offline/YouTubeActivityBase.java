@@ -213,7 +213,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		String selection = "channel_id = ?";
 		String[] selectionArgs = new String[] { feedId };
 		
-		SharedPreferences refreshDatePreferences = getSharedPreferences("com.Talrivia.jennie.solo.offline.YouTubeRefreshDates", 0);
+		SharedPreferences refreshDatePreferences = getSharedPreferences("com.Talrivia.jennie.solo.offline.YouTubeRefreshDates", MODE_PRIVATE);
 		
 		if (refreshDatePreferences != null)
 		{
@@ -227,8 +227,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			}
 		}
 		
-		android.support.v4.content.Loader<Cursor> loader = new android.support.v4.content.CursorLoader(this, Feed.Videos.CONTENT_URI, projection, selection, selectionArgs, null);
-		return loader;
+		return new android.support.v4.content.CursorLoader(this, Feed.Videos.CONTENT_URI, projection, selection, selectionArgs, null);
 	}
 	
 	@Override
