@@ -1154,9 +1154,7 @@ public class Audio480602 extends AndromoActivity
                 expandPlaylist();
                 break;
             case R.id.goto_current_track:
-                final Toast toastNotFound =
-                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toastNotFound.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             // Shuffle choices also pass to the base class. Repeat choices do so only when there is
             // no playlist.
@@ -1318,9 +1316,7 @@ public class Audio480602 extends AndromoActivity
                         }
                     }
                     else {
-                        final Toast toast =
-                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1338,9 +1334,7 @@ public class Audio480602 extends AndromoActivity
                         }
                     }
                     else {
-                        final Toast toast =
-                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1792,15 +1786,15 @@ public class Audio480602 extends AndromoActivity
                     }
                     setCurrentTimeText(elapsedTimeStr);
                     int trackDuration = audioService.getDuration();
-                    String remainingTimeStr;
+                    String totalTimeStr;
                     // A duration of -1 shows as 0:00.
                     if (trackDuration != -1) {
-                        remainingTimeStr = TimeFormatter.format(trackDuration);
+                        totalTimeStr = TimeFormatter.format(trackDuration);
                     }
                     else {
-                        remainingTimeStr = "0:00";
+                        totalTimeStr = "0:00";
                     }
-                    setTotalTimeText(remainingTimeStr);
+                    setTotalTimeText(totalTimeStr);
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -1811,12 +1805,10 @@ public class Audio480602 extends AndromoActivity
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onStopTrackingTouch(final SeekBar seekBar) {
-                        ;
                     }
 
                     @Override
                     public void onStartTrackingTouch(final SeekBar seekBar) {
-                        ;
                     }
 
                     @Override
@@ -2943,7 +2935,6 @@ public class Audio480602 extends AndromoActivity
 
         @Override
         protected final void onCancelled() {
-            ;
         }
 
         @Override

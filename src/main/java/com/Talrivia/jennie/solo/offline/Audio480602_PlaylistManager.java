@@ -149,17 +149,17 @@ public class Audio480602_PlaylistManager extends IntentService
      * constant, so renaming a PlaylistStatus constant breaks older stored values.
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
-        PlaylistStatus readStatus =
+        PlaylistStatus status =
                                           PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs =
                                 context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(Audio480602_PlaylistManager.KEY_STATUS)) {
-            readStatus = PlaylistStatus.valueOf(prefs.
+            status = PlaylistStatus.valueOf(prefs.
                     getString(Audio480602_PlaylistManager.KEY_STATUS,
                             PlaylistStatus.UNKNOWN.name()
                     ));
         }
-        return readStatus;
+        return status;
     }
 
     public static String getActionPrefix() { return ACTION_PREFIX; }

@@ -48,11 +48,11 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			ContentResolver resolver = getContentResolver();
 			boolean performLoad = false;
 			
-			ContentValues t = new ContentValues();
-			t.put("title", feedUrl);
-			t.put("link", feedUrl);
+			ContentValues channel = new ContentValues();
+			channel.put("title", feedUrl);
+			channel.put("link", feedUrl);
 			
-			Uri uri = resolver.insert(Feed.Channels.CONTENT_URI, t);
+			Uri uri = resolver.insert(Feed.Channels.CONTENT_URI, channel);
 			String update = FeedDateUtils.now();
 			
 			Cursor c = resolver.query(uri, null, null, null, null);
@@ -67,11 +67,11 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 				{
 					// A null or empty last_update forces a load. It is cleared whenever a load
 					// starts, so an interrupted load is retried.
-					String d = c.getString(c.getColumnIndexOrThrow("last_update"));
+					String lastUpdate = c.getString(c.getColumnIndexOrThrow("last_update"));
 					
-					if (d != null && !d.equals(""))
+					if (lastUpdate != null && !lastUpdate.equals(""))
 					{
-						Date cachedDate = FeedDateUtils.parse(d);
+						Date cachedDate = FeedDateUtils.parse(lastUpdate);
 						
 						if (cachedDate != null)
 						{
@@ -370,9 +370,9 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			String date = FeedDateUtils.now();
 			ContentResolver resolver = getContentResolver();
 			
-			ContentValues t = new ContentValues();
-			t.put("last_update", date);
-			resolver.update(Feed.Channels.CONTENT_URI, t, "_id=?", new String[] { channelId + "" });
+			ContentValues values = new ContentValues();
+			values.put("last_update", date);
+			resolver.update(Feed.Channels.CONTENT_URI, values, "_id=?", new String[] { channelId + "" });
 		}
 	}
 	
