@@ -2860,17 +2860,16 @@ public class Audio480602 extends AndromoActivity
                 // index search.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        final Playlist other = current;
-                        playlistsEqual = Equality.equal(servicePlaylist.name, other.name)
-                                && Equality.equal(servicePlaylist.id, other.id)
-                                && Equality.equal(servicePlaylist.creationMode, other.creationMode)
-                                && Equality.equal(servicePlaylist.folder, other.folder)
-                                && Equality.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                                && Equality.equal(servicePlaylist.state, other.state)
-                                && Equality.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                && Equality.equal(servicePlaylist.timestamp, other.timestamp)
-                                && Equality.equal(servicePlaylist.items, other.items)
-                                && Equality.equal(servicePlaylist.shuffleOrder, other.shuffleOrder);
+                        playlistsEqual = Equality.equal(servicePlaylist.name, current.name)
+                                && Equality.equal(servicePlaylist.id, current.id)
+                                && Equality.equal(servicePlaylist.creationMode, current.creationMode)
+                                && Equality.equal(servicePlaylist.folder, current.folder)
+                                && Equality.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                && Equality.equal(servicePlaylist.state, current.state)
+                                && Equality.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                && Equality.equal(servicePlaylist.timestamp, current.timestamp)
+                                && Equality.equal(servicePlaylist.items, current.items)
+                                && Equality.equal(servicePlaylist.shuffleOrder, current.shuffleOrder);
                     }
                     else {
                         playlistsEqual = false;
